@@ -13,6 +13,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.util.MonthDisplayHelper;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;

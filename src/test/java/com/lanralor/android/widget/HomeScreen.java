@@ -1,0 +1,38 @@
+package com.lanralor.android.widget;
+
+import static com.lanralor.android.widget.Phone.text;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: places the widget on a Robolectric home screen and prints it as a phone shows it.
+ * Run with: mvn -q test -Dtest=HomeScreen
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreen {
+
+	@Test
+	public void show() throws Exception {
+		int id = Phone.placeWidget();
+		StringBuilder out = new StringBuilder("\n");
+		out.append("   <   ").append(text(id, R.id.monthyear)).append("   >\n");
+		for (int i = 1; i <= 7; i++) {
+			out.append(String.format("%4s", text(id, Phone.id("day" + i))));
+		}
+		out.append('\n');
+		for (int row = 0; row < 6; row++) {
+			for (int column = 0; column < 7; column++) {
+				int viewId = Phone.id("date" + row + column);
+				boolean today = Phone.color(id, viewId) == -26368;
+				out.append(String.format("%4s", (today ? "[" : "") + text(id, viewId) + (today ? "]" : "")));
+			}
+			out.append('\n');
+		}
+		out.append("Óra: ").append(text(id, R.id.widget_textview)).append('\n');
+		out.append("Névnap: ").append(text(id, R.id.widget_textview1)).append('\n');
+		out.append("Időjárás: ").append(text(id, R.id.TextView01)).append("  ").append(text(id, R.id.TextView02)).append('\n');
+		System.out.println(out);
+	}
+}
