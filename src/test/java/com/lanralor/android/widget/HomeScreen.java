@@ -2,6 +2,8 @@ package com.lanralor.android.widget;
 
 import static com.lanralor.android.widget.Phone.text;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +17,11 @@ public class HomeScreen {
 
 	@Test
 	public void show() throws Exception {
+		WeatherServers.start();
 		int id = Phone.placeWidget();
+		// the screen is unlocked: the weather timer starts and its first run fetches the weather
+		Phone.send(new Intent(Intent.ACTION_USER_PRESENT).putExtra("from", "HomeScreen"));
+		Phone.await(id, R.id.TextView01, "\n");
 		StringBuilder out = new StringBuilder("\n");
 		out.append("   <   ").append(text(id, R.id.monthyear)).append("   >\n");
 		for (int i = 1; i <= 7; i++) {
@@ -32,7 +38,9 @@ public class HomeScreen {
 		}
 		out.append("Óra: ").append(text(id, R.id.widget_textview)).append('\n');
 		out.append("Névnap: ").append(text(id, R.id.widget_textview1)).append('\n');
-		out.append("Időjárás: ").append(text(id, R.id.TextView01)).append("  ").append(text(id, R.id.TextView02)).append('\n');
+		out.append("Időjárás (").append(text(id, R.id.TextView02)).append(", kép: ").append(Phone.picture(id)).append("):\n")
+				.append(text(id, R.id.TextView01)).append('\n');
 		System.out.println(out);
+		Phone.reset();
 	}
 }

@@ -10,8 +10,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -80,6 +84,24 @@ final class Phone {
 	/** The id of a widget view by its name, such as "date00". */
 	static int id(String name) {
 		return app().getResources().getIdentifier(name, "id", app().getPackageName());
+	}
+
+	/** Waits for the weather timer's run to show text containing the given part in the view. */
+	static String await(int widgetId, int viewId, String part) throws InterruptedException {
+		for (int i = 0; i < 200 && !text(widgetId, viewId).contains(part); i++) {
+			Thread.sleep(50);
+		}
+		return text(widgetId, viewId);
+	}
+
+	/** What imageView1 shows: the name of a drawable, or the size of a downloaded picture. */
+	static String picture(int widgetId) {
+		Drawable drawable = ((ImageView) view(widgetId, R.id.imageView1)).getDrawable();
+		if (drawable instanceof BitmapDrawable && shadowOf(drawable).getCreatedFromResId() == -1) {
+			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+			return "downloaded " + bitmap.getWidth() + "x" + bitmap.getHeight();
+		}
+		return drawable == null ? "none" : app().getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
 	}
 
 	static View view(int widgetId, int viewId) {
