@@ -1,11 +1,16 @@
 package com.lanralor.android.widget;
 
 import static com.lanralor.android.widget.Phone.text;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -19,10 +24,18 @@ public class HomeScreen {
 	public void show() throws Exception {
 		WeatherServers.start();
 		int id = Phone.placeWidget();
+		// the launcher opens the configure screen for the new widget; the user presses back
+		MCWSettings settings = Robolectric.buildActivity(MCWSettings.class,
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Phone.idle();
+		int result = shadowOf(settings).getResultCode();
 		// the screen is unlocked: the weather timer starts and its first run fetches the weather
 		Phone.send(new Intent(Intent.ACTION_USER_PRESENT).putExtra("from", "HomeScreen"));
 		Phone.await(id, R.id.TextView01, "\n");
-		StringBuilder out = new StringBuilder("\n");
+		StringBuilder out = new StringBuilder("\nBeállítások: " + (result == Activity.RESULT_OK ? "OK" : "mégse")
+				+ ", widget " + shadowOf(settings).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) + "\n");
 		out.append("   <   ").append(text(id, R.id.monthyear)).append("   >\n");
 		for (int i = 1; i <= 7; i++) {
 			out.append(String.format("%4s", text(id, Phone.id("day" + i))));
