@@ -32,8 +32,7 @@ public class HomeScreen {
 		Phone.idle();
 		int result = shadowOf(settings).getResultCode();
 		// the screen is unlocked: the weather timer starts and its first run fetches the weather
-		Phone.send(new Intent(Intent.ACTION_USER_PRESENT).putExtra("from", "HomeScreen"));
-		Phone.await(id, R.id.TextView01, "\n");
+		Phone.weatherAfter(id, new Intent(Intent.ACTION_USER_PRESENT).putExtra("from", "HomeScreen"));
 		StringBuilder out = new StringBuilder("\nBeállítások: " + (result == Activity.RESULT_OK ? "OK" : "mégse")
 				+ ", widget " + shadowOf(settings).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) + "\n");
 		out.append("   <   ").append(text(id, R.id.monthyear)).append("   >\n");

@@ -86,12 +86,12 @@ final class Phone {
 		return app().getResources().getIdentifier(name, "id", app().getPackageName());
 	}
 
-	/** Waits for the weather timer's run to show text containing the given part in the view. */
-	static String await(int widgetId, int viewId, String part) throws InterruptedException {
-		for (int i = 0; i < 200 && !text(widgetId, viewId).contains(part); i++) {
-			Thread.sleep(50);
-		}
-		return text(widgetId, viewId);
+	/** Sends the trigger, waits for the weather timer's run to be shown and returns the weather text. */
+	static String weatherAfter(int widgetId, Intent trigger) throws InterruptedException {
+		int before = ShadowComponentAppWidgetManager.providerUpdates();
+		send(trigger);
+		ShadowComponentAppWidgetManager.awaitProviderUpdate(before);
+		return text(widgetId, R.id.TextView01);
 	}
 
 	/** What imageView1 shows: the name of a drawable, or the size of a downloaded picture. */

@@ -64,8 +64,7 @@ public class PlaceSearchTest {
 
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("service", "2").commit();
 		int id = Phone.placeWidget();
-		Phone.send(new Intent(HelloWidget2.UPD_AFTER_SETTINGS));
-		assertTrue(Phone.await(id, R.id.TextView01, "Bük").startsWith("Bük\n"));
+		assertTrue(Phone.weatherAfter(id, new Intent(HelloWidget2.UPD_AFTER_SETTINGS)).startsWith("Bük\n"));
 	}
 
 	@Test

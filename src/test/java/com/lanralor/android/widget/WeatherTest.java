@@ -1,8 +1,6 @@
 package com.lanralor.android.widget;
 
-import static com.lanralor.android.widget.Phone.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -39,9 +37,8 @@ public class WeatherTest {
 		Locale.setDefault(locale);
 	}
 
-	private static String weatherAfter(int id, String action, String part) throws Exception {
-		Phone.send(new Intent(action).putExtra("from", "test"));
-		return Phone.await(id, R.id.TextView01, part);
+	private static String weatherAfter(int id, String action) throws Exception {
+		return Phone.weatherAfter(id, new Intent(action).putExtra("from", "test"));
 	}
 
 	@Test
@@ -49,7 +46,7 @@ public class WeatherTest {
 		prefs.edit().putInt("weather_color", Color.CYAN).commit();
 		int id = Phone.placeWidget();
 
-		String weather = weatherAfter(id, Intent.ACTION_USER_PRESENT, "Budapest");
+		String weather = weatherAfter(id, Intent.ACTION_USER_PRESENT);
 		assertTrue(weather, weather.matches("Budapest\nDerült\n3 °C \\d\\d:\\d\\d"));
 		assertEquals(Color.CYAN, Phone.color(id, R.id.TextView01));
 		assertEquals("downloaded 40x40", Phone.picture(id));
@@ -61,17 +58,17 @@ public class WeatherTest {
 		int id = Phone.placeWidget();
 		Locale.setDefault(new Locale("hu", "HU"));
 
-		String weather = weatherAfter(id, HelloWidget2.UPD_AFTER_SETTINGS, "Kecskemét");
+		String weather = weatherAfter(id, HelloWidget2.UPD_AFTER_SETTINGS);
 		assertTrue(weather, weather.matches("Kecskemét\nnapos\n5 °C \\d\\d:\\d\\d [ap]m"));
 		assertEquals("y32", Phone.picture(id));
 
 		prefs.edit().putString("celsius", "2").commit();
 		Locale.setDefault(Locale.UK);
-		weather = weatherAfter(id, HelloWidget2.UPD_AFTER_SETTINGS, "41 °F");
+		weather = weatherAfter(id, HelloWidget2.UPD_AFTER_SETTINGS);
 		assertTrue(weather, weather.startsWith("Kecskemét\nSunny\n41 °F "));
 
 		prefs.edit().remove("yahoo_region").commit();
-		weather = weatherAfter(id, HelloWidget2.UPD_AFTER_SETTINGS, "Budapest");
+		weather = weatherAfter(id, HelloWidget2.UPD_AFTER_SETTINGS);
 		assertTrue(weather, weather.startsWith("Budapest\nCloudy\n37 °F "));
 		assertEquals("y26", Phone.picture(id));
 	}
@@ -86,7 +83,7 @@ public class WeatherTest {
 		for (String[] trigger : triggers) {
 			prefs.edit().putString("WeatherRegion", trigger[1]).commit();
 			HelloWidget2.nevnap = "régi ";
-			assertTrue(trigger[0], weatherAfter(id, trigger[0], trigger[2]).startsWith(trigger[2]));
+			assertTrue(trigger[0], weatherAfter(id, trigger[0]).startsWith(trigger[2]));
 			assertEquals(trigger[0], names, HelloWidget2.nevnap);
 		}
 	}
@@ -96,7 +93,7 @@ public class WeatherTest {
 		int id = Phone.placeWidget();
 		prefs.edit().putString("WeatherRegion", "99").commit();
 
-		String weather = weatherAfter(id, Intent.ACTION_USER_PRESENT, "Nincs kapcsolat!");
+		String weather = weatherAfter(id, Intent.ACTION_USER_PRESENT);
 		assertTrue(weather, weather.startsWith("Nincs kapcsolat!\n"));
 		assertEquals("iconkoponyeg", Phone.picture(id));
 	}

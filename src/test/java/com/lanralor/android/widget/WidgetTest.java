@@ -2,6 +2,7 @@ package com.lanralor.android.widget;
 
 import static com.lanralor.android.widget.Phone.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -124,8 +124,10 @@ public class WidgetTest {
 		assertEquals(0, tick.getTriggerAtMs() / 1000 % 60);
 
 		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putInt("clock_color", Color.GREEN).commit();
+		String before = new SimpleDateFormat("HH:mm").format(new Date());
 		fire(tick);
-		assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), text(id, R.id.widget_textview));
+		String clock = text(id, R.id.widget_textview);
+		assertTrue(clock, clock.equals(before) || clock.equals(new SimpleDateFormat("HH:mm").format(new Date())));
 		assertEquals(Color.GREEN, Phone.color(id, R.id.widget_textview));
 
 		Phone.send(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(Phone.app(), HelloWidget2.class)));
@@ -168,7 +170,7 @@ public class WidgetTest {
 		fire(newDay);
 		assertEquals(title(0), text(id, R.id.monthyear));
 		assertTrue(text(id, R.id.widget_textview1).length() > 1);
-		assertTrue(!"tegnapi ".equals(HelloWidget2.nevnap));
+		assertNotEquals("tegnapi ", HelloWidget2.nevnap);
 		assertNotNull(HelloWidget2.timer_weather);
 	}
 
