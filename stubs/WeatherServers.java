@@ -11,7 +11,6 @@ package com.lanralor.android.widget;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -31,19 +30,14 @@ import javax.imageio.ImageIO;
 
 public final class WeatherServers {
 
-	/** koponyeg.hu regions: number, station, condition, °C, picture. */
+	/** koponyeg.hu regions: number, station, condition, °C, picture and its colour (RGB). */
 	private static final String[][] REGIONS = {
-			{ "1", "Budapest", "Derült", "3", "derult" },
-			{ "2", "Debrecen", "Havazás", "-2", "havazas" },
-			{ "3", "Szeged", "Gyengén felhős", "5", "felhos" },
-			{ "4", "Miskolc", "Köd", "0", "kod" },
-			{ "5", "Pécs", "Eső", "6", "eso" },
-			{ "6", "Győr", "Borult", "4", "borult" } };
-
-	/** Pictures of the koponyeg.hu feed: name and colour. */
-	private static final Object[][] PICTURES = {
-			{ "derult", Color.YELLOW }, { "havazas", Color.WHITE }, { "felhos", Color.LIGHT_GRAY },
-			{ "kod", Color.GRAY }, { "eso", Color.BLUE }, { "borult", Color.DARK_GRAY } };
+			{ "1", "Budapest", "Derült", "3", "derult", "FFFF00" },
+			{ "2", "Debrecen", "Havazás", "-2", "havazas", "FFFFFF" },
+			{ "3", "Szeged", "Gyengén felhős", "5", "felhos", "C0C0C0" },
+			{ "4", "Miskolc", "Köd", "0", "kod", "808080" },
+			{ "5", "Pécs", "Eső", "6", "eso", "0000FF" },
+			{ "6", "Győr", "Borult", "4", "borult", "404040" } };
 
 	/** Yahoo places: woeid, name, country, admin1, admin2, postal, condition code, text, °C. */
 	private static final String[][] PLACES = {
@@ -135,12 +129,12 @@ public final class WeatherServers {
 	}
 
 	private static byte[] picture(String name) throws IOException {
-		for (Object[] p : PICTURES) {
-			if (p[0].equals(name)) {
+		for (String[] r : REGIONS) {
+			if (r[4].equals(name)) {
 				BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
 				for (int x = 0; x < 40; x++) {
 					for (int y = 0; y < 40; y++) {
-						image.setRGB(x, y, ((Color) p[1]).getRGB());
+						image.setRGB(x, y, Integer.parseInt(r[5], 16));
 					}
 				}
 				ByteArrayOutputStream png = new ByteArrayOutputStream();
