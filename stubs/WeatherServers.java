@@ -39,13 +39,15 @@ public final class WeatherServers {
 			{ "5", "Pécs", "Eső", "6", "eso", "0000FF" },
 			{ "6", "Győr", "Borult", "4", "borult", "404040" } };
 
-	/** Yahoo places: woeid, name, country, admin1, admin2, postal, condition code, text, °C. */
+	/** Yahoo places: woeid, name, country, admin1, admin2, postal (an empty one is left out), condition code, text, °C. */
 	private static final String[][] PLACES = {
 			{ "12577915", "Budapest", "Hungary", "Budapest", "Budapest", "1011", "26", "Cloudy", "3" },
 			{ "804365", "Kecskemet", "Hungary", "Bacs-Kiskun", "Kecskemet", "6000", "32", "Sunny", "5" },
 			{ "807244", "Pecs", "Hungary", "Baranya", "Pecs", "7600", "11", "Showers", "7" },
 			{ "802331", "Buk", "Hungary", "Vas", "Koszegi", "9737", "20", "Foggy", "1" },
-			{ "514235", "Buk", "Poland", "Wielkopolskie", "Poznanski", "64-320", "16", "Snow", "-4" } };
+			{ "514235", "Buk", "Poland", "Wielkopolskie", "Poznanski", "64-320", "16", "Snow", "-4" },
+			{ "803014", "Tata", "Hungary", "Komarom-Esztergom", "", "", "30", "Partly Cloudy", "4" },
+			{ "803015", "Tata", "Hungary", "Komarom-Esztergom", "Tatai", "2890", "30", "Partly Cloudy", "4" } };
 
 	private static HttpServer server;
 
@@ -172,12 +174,15 @@ public final class WeatherServers {
 				+ "<query xmlns:yahoo=\"http://www.yahooapis.com/v1/base.rng\">\n<results>\n");
 		for (String[] p : PLACES) {
 			if (p[1].equalsIgnoreCase(town)) {
-				result.append("<place><woeid>").append(p[0]).append("</woeid><name>").append(p[1])
-						.append("</name><country>").append(p[2]).append("</country><admin1>").append(p[3])
-						.append("</admin1><admin2>").append(p[4]).append("</admin2><postal>").append(p[5])
-						.append("</postal></place>\n");
+				result.append("<place><woeid>").append(p[0]).append("</woeid><name>").append(p[1]).append("</name>")
+						.append(element("country", p[2])).append(element("admin1", p[3])).append(element("admin2", p[4]))
+						.append(element("postal", p[5])).append("</place>\n");
 			}
 		}
 		return result.append("</results>\n</query>\n").toString();
+	}
+
+	private static String element(String tag, String text) {
+		return text.isEmpty() ? "" : "<" + tag + ">" + text + "</" + tag + ">";
 	}
 }

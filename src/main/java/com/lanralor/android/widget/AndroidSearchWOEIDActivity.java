@@ -36,6 +36,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -98,6 +99,7 @@ public class AndroidSearchWOEIDActivity extends Activity {
 				while ((line = buffer.readLine()) != null) {
 					sBuild.append(line + "\n");
 				}
+				buffer.close();
 				qResult = sBuild.toString();
 			}
 		} catch (ClientProtocolException e) {
@@ -108,6 +110,8 @@ public class AndroidSearchWOEIDActivity extends Activity {
 			e.printStackTrace();
 			Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_LONG)
 					.show();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return qResult;
@@ -145,18 +149,16 @@ public class AndroidSearchWOEIDActivity extends Activity {
 			return result;
 		}
 		NodeList woeid = doc.getElementsByTagName("woeid");
-		NodeList ccode = doc.getElementsByTagName("country");
-		NodeList admin1 = doc.getElementsByTagName("admin1");
-		NodeList admin2 = doc.getElementsByTagName("admin2");
-		NodeList postal = doc.getElementsByTagName("postal");
 		if (woeid.getLength() >= 0) {
 			for (int z = 0; z < woeid.getLength(); z++) {
+				// Each place's own elements; one that a place lacks is empty
+				Element place = (Element) woeid.item(z).getParentNode();
 				HashMap properties = new HashMap();
 				properties.put("woeid", woeid.item(z).getTextContent());
-				properties.put("country", ccode.item(z).getTextContent());
-				properties.put("town", admin1.item(z).getTextContent() + "  "
-						+ admin2.item(z).getTextContent() + "  "
-						+ postal.item(z).getTextContent());
+				properties.put("country", placeText(place, "country"));
+				properties.put("town", placeText(place, "admin1") + "  "
+						+ placeText(place, "admin2") + "  "
+						+ placeText(place, "postal"));
 				result.add(properties);
 			}
 			return result;
@@ -164,6 +166,11 @@ public class AndroidSearchWOEIDActivity extends Activity {
 			result.clear();
 			return result;
 		}
+	}
+
+	private static String placeText(Element place, String tag) {
+		NodeList nodes = place.getElementsByTagName(tag);
+		return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
 	}
 	
     @Override

@@ -48,7 +48,7 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 						new View.OnClickListener() {
 							public void onClick(View v) {
 									int color = PreferenceManager.getDefaultSharedPreferences(ColorPreferences.this).
-										getInt(COLOR_PREFERENCE_KEY, -1);
+										getInt(COLOR_PREFERENCE_KEY, -26368);
 									new ColorPickerDialog(ColorPreferences.this, ColorPreferences.this, color).show();
 									number = 1;
 								}

@@ -108,7 +108,7 @@ public class HelloWidget2 extends AppWidgetProvider {
      */
     public static Timer timer_weather;
     TextView weather;
-    OrientationEventListener myOrientationEventListener;
+    static OrientationEventListener myOrientationEventListener;
     SharedPreferences sharedpreferences;
     SharedPreferences prefs;
     String image;
@@ -127,10 +127,12 @@ public class HelloWidget2 extends AppWidgetProvider {
         System.gc();
         Runtime.getRuntime().gc();
 
-        // A new listener is built on every broadcast. It calls onUpdate for every placed widget
-        // the first time the reported angle falls in 70–290 degrees, then disables itself. The
-        // unknown value -1, reported when the device lies flat, and readings within 70 degrees of
-        // 0 never trigger it.
+        // A new listener is built on every broadcast, in place of the one before, which is
+        // disabled. It calls onUpdate for every placed widget the first time the reported angle
+        // falls in 70–290 degrees, then disables itself. The unknown value -1, reported when the
+        // device lies flat, and readings within 70 degrees of 0 never trigger it.
+        if (myOrientationEventListener != null)
+            myOrientationEventListener.disable();
         myOrientationEventListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
@@ -489,9 +491,10 @@ public class HelloWidget2 extends AppWidgetProvider {
 
         updateViews.setTextColor(R.id.widget_textview1,nevnap_color);
 
-        //Request that the AppWidgetManager update the application widget
+        //Request that the AppWidgetManager update the application widget, keeping the calendar
+        //and the weather that it shows
         try {
-            appWidgetManager.updateAppWidget(appWidgetId, updateViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, updateViews);
         } catch (Exception e)
         {
             Log.d(LOG_ERROR,"update error udateAppWidget-ben");
@@ -533,6 +536,8 @@ public class HelloWidget2 extends AppWidgetProvider {
             InputStream is = conn.getInputStream();
 
             bmImg = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1017,8 +1022,6 @@ public class HelloWidget2 extends AppWidgetProvider {
         public MyTime1(Context context, AppWidgetManager widgetManager) {
             mycontext = context;
             appWidgetManager = widgetManager;
-            remoteViews = new RemoteViews(context.getPackageName(),
-                    R.layout.main2);
             thisWidget = new ComponentName(context, HelloWidget2.class);
             Log.d(LOG_TAG, "MyTime1-ban");
 
@@ -1028,6 +1031,9 @@ public class HelloWidget2 extends AppWidgetProvider {
         @Override
         public void run() {
 
+            // A new view set each run, so that the runs' actions and pictures don't pile up.
+            remoteViews = new RemoteViews(mycontext.getPackageName(),
+                    R.layout.main2);
             // Order matters: image is only current after parseWeather, so s1 is read after it.
             String weatherString = QueryYahooWeather(mycontext);
             Document weatherDoc = convertStringToDocument(weatherString);
@@ -1056,7 +1062,8 @@ public class HelloWidget2 extends AppWidgetProvider {
                     final Context c = mycontext;
                     // Drawables are named "y" plus the condition code, e.g. code 32 looks up y32.
                     final int resId = c.getResources().getIdentifier("y"+image , "drawable", c.getPackageName());
-                    remoteViews.setImageViewResource(R.id.imageView1, resId);
+                    // No drawable for the code (or no code) gives 0: the na picture then
+                    remoteViews.setImageViewResource(R.id.imageView1, resId != 0 ? resId : R.drawable.na);
                     }catch (Exception e) {
                     remoteViews.setImageViewResource(R.id.imageView1, R.drawable.na);
                     Log.d(LOG_TAG, "yahoo");
@@ -1074,11 +1081,11 @@ public class HelloWidget2 extends AppWidgetProvider {
                     }
             }
 
-            // Pushes the weather views to every instance of this provider only while a network is
+            // Adds the weather views to every instance of this provider only while a network is
             // present. Otherwise this run's result isn't shown.
             if (netConnect(mycontext)) {
                 try {
-                    appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
                     Log.d(LOG_TAG, "id?j?r?s UPDATE");
                 } catch (Exception e) {
                     Log.d(LOG_ERROR,"Widget update error");
@@ -1162,6 +1169,7 @@ public class HelloWidget2 extends AppWidgetProvider {
                 while ((stringReadLine = bufferedreader.readLine()) != null) {
                     stringBuilder.append(stringReadLine);
                 }
+                bufferedreader.close();
 
                 qResult = stringBuilder.toString();
             }
@@ -1169,6 +1177,8 @@ public class HelloWidget2 extends AppWidgetProvider {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return qResult;
     }

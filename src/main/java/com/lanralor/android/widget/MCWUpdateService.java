@@ -229,31 +229,38 @@ public class MCWUpdateService extends IntentService {
 			
 			views3 = new RemoteViews(context.getPackageName(), R.layout.main2);
 			Intent launchClock = new Intent(Intent.ACTION_MAIN);
-			views3.setOnClickPendingIntent(R.id.widget_textview, PendingIntent.getActivity(context, 0, getAlarmPackage(context), 0));
+			// Without any listed alarm app the clock gets no tap.
+			Intent alarmApp = getAlarmPackage(context);
+			if (alarmApp != null)
+			views3.setOnClickPendingIntent(R.id.widget_textview, PendingIntent.getActivity(context, 0, alarmApp, 0));
 			
 			views4 = new RemoteViews(context.getPackageName(), R.layout.main2);
 			Intent launchCalendar = new Intent();
-			views4.setOnClickPendingIntent(R.id.datesll, PendingIntent.getActivity(context, 0, getCalendarPackage(context), 0));
+			// Without any listed calendar app the dates get no tap.
+			Intent calendarApp = getCalendarPackage(context);
+			if (calendarApp != null)
+			views4.setOnClickPendingIntent(R.id.datesll, PendingIntent.getActivity(context, 0, calendarApp, 0));
 	
 			views5 = new RemoteViews(context.getPackageName(), R.layout.main2);
 			views5.setOnClickPendingIntent(R.id.TextView01, PendingIntent.getActivity(context, 0, new Intent(context, MCWSettings.class), 0));
 
 			// The views are pushed in a fixed order: the calendar first, then the link, clock,
-			// calendar-app and settings views.
-			appWidgetManager.updateAppWidget(appWidgetId, views);
-			appWidgetManager.updateAppWidget(appWidgetId, views1);
-			appWidgetManager.updateAppWidget(appWidgetId, views2);
+			// calendar-app and settings views. Each is added to what the widget shows, so the
+			// weather and the views pushed before stay.
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views1);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views2);
 			try {
-			appWidgetManager.updateAppWidget(appWidgetId, views3);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views3);
 			} catch (Exception e) {
 				  Log.v("notfoundclock", e.toString());
 				 };
 			try {
-			appWidgetManager.updateAppWidget(appWidgetId, views4);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views4);
 			} catch (Exception e) {
 				  Log.v("notfoundcalendar", e.toString());
 				 };
-			appWidgetManager.updateAppWidget(appWidgetId, views5);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views5);
 
 			HelloWidget2.updateAppWidget(context, appWidgetManager, appWidgetId);
 			

@@ -44,6 +44,7 @@ final class Phone {
 		}
 		HelloWidget2.nevnap = null;
 		HelloWidget2.alh = null;
+		HelloWidget2.myOrientationEventListener = null;
 	}
 
 	/** Places one HelloWidget2 widget from its manifest entry and provider xml, enables and updates it. */
@@ -59,6 +60,8 @@ final class Phone {
 		String configure = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
 		info.configure = new ComponentName(app().getPackageName(), configure);
 		int id = AppWidgetManager.getInstance(app()).getAppWidgetIds(provider).length + 1;
+		// as on a phone, a full update replaces all that the widget showed
+		widgets().setAlwaysRecreateViewsDuringUpdate(true);
 		widgets().addBoundWidget(id, info);
 		send(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(provider));
 		send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
@@ -88,9 +91,9 @@ final class Phone {
 
 	/** Sends the trigger, waits for the weather timer's run to be shown and returns the weather text. */
 	static String weatherAfter(int widgetId, Intent trigger) throws InterruptedException {
-		int before = ShadowComponentAppWidgetManager.providerUpdates();
+		int before = ShadowHostAppWidgetManager.providerUpdates();
 		send(trigger);
-		ShadowComponentAppWidgetManager.awaitProviderUpdate(before);
+		ShadowHostAppWidgetManager.awaitProviderUpdate(before);
 		return text(widgetId, R.id.TextView01);
 	}
 

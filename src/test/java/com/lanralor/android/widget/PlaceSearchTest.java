@@ -57,6 +57,12 @@ public class PlaceSearchTest {
 		assertEquals("Hungary|802331|Vas  Koszegi  9737", row(list, 0));
 		assertEquals("Poland|514235|Wielkopolskie  Poznanski  64-320", row(list, 1));
 
+		// a place that lacks an element lists its own data
+		list = search("tata");
+		assertEquals("Hungary|803014|Komarom-Esztergom    ", row(list, 0));
+		assertEquals("Hungary|803015|Komarom-Esztergom  Tatai  2890", row(list, 1));
+
+		list = search("buk");
 		ListAdapter adapter = list.getAdapter();
 		list.performItemClick(null, 0, adapter.getItemId(0));
 		assertEquals(802331, PreferenceManager.getDefaultSharedPreferences(activity).getInt("yahoo_region", 0));

@@ -202,12 +202,17 @@ public class ScreensTest {
 
 	@Test
 	public void widgetTapsOpenSettingsWeatherSiteAlarmAndCalendar() throws Exception {
+		prefs.edit().putString("service", "2").commit();
+		int id = Phone.placeWidget();
+		// with no alarm or calendar app, the clock and the dates have no tap
+		assertFalse(Phone.view(id, R.id.widget_textview).hasOnClickListeners());
+		assertFalse(Phone.view(id, R.id.datesll).hasOnClickListeners());
+
 		shadowOf(Phone.app().getPackageManager()).addActivityIfNotPresent(
 				new ComponentName("com.android.deskclock", "com.android.deskclock.AlarmClock"));
 		shadowOf(Phone.app().getPackageManager()).addActivityIfNotPresent(
 				new ComponentName("com.android.calendar", "com.android.calendar.LaunchActivity"));
-		prefs.edit().putString("service", "2").commit();
-		int id = Phone.placeWidget();
+		Phone.send(new Intent(Intent.ACTION_DATE_CHANGED));
 
 		Phone.view(id, R.id.TextView01).performClick();
 		assertEquals(MCWSettings.class.getName(), started().getComponent().getClassName());
@@ -229,7 +234,9 @@ public class ScreensTest {
 		int id = Phone.placeWidget();
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowSensors.addSensor(accelerometer);
-		// each broadcast to the provider starts a listener where the device reports orientation
+		// each broadcast to the provider starts a listener where the device reports orientation,
+		// in place of the one before
+		Phone.send(new Intent(Intent.ACTION_DATE_CHANGED));
 		Phone.send(new Intent(Intent.ACTION_DATE_CHANGED));
 		assertEquals(1, shadowSensors.getListeners().size());
 		prefs.edit().putInt("nevnap_color", Color.GREEN).commit();

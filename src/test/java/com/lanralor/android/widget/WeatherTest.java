@@ -3,11 +3,14 @@ package com.lanralor.android.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
 
 import java.util.Locale;
 
@@ -50,6 +53,32 @@ public class WeatherTest {
 		assertTrue(weather, weather.matches("Budapest\nDerült\n3 °C \\d\\d:\\d\\d"));
 		assertEquals(Color.CYAN, Phone.color(id, R.id.TextView01));
 		assertEquals("downloaded 40x40", Phone.picture(id));
+
+		// the minute tick and a month turn leave the weather shown
+		Phone.send(new Intent(HelloWidget2.CLOCK_WIDGET_UPDATE));
+		Phone.view(id, R.id.nextmonth).performClick();
+		Phone.idle();
+		assertEquals(weather, Phone.text(id, R.id.TextView01));
+		assertEquals("downloaded 40x40", Phone.picture(id));
+	}
+
+	private static int size(RemoteViews views) {
+		Parcel parcel = Parcel.obtain();
+		views.writeToParcel(parcel, 0);
+		int size = parcel.dataSize();
+		parcel.recycle();
+		return size;
+	}
+
+	@Test
+	public void everyRunOfTheWeatherTimerSendsAnUpdateOfTheSameSize() {
+		HelloWidget2 provider = new HelloWidget2();
+		provider.koponyeg = "1";
+		HelloWidget2.MyTime1 task = provider.new MyTime1(Phone.app(), AppWidgetManager.getInstance(Phone.app()));
+		task.run();
+		int first = size(task.remoteViews);
+		task.run();
+		assertEquals(first, size(task.remoteViews));
 	}
 
 	@Test
