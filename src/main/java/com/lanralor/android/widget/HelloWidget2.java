@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -125,7 +124,6 @@ public class HelloWidget2 extends AppWidgetProvider {
         // onDisabled and the rest before the custom actions below are handled.
         super.onReceive(context, intent);
         System.gc();
-        Runtime.getRuntime().gc();
 
         // A new listener is built on every broadcast, in place of the one before, which is
         // disabled. It calls onUpdate for every placed widget the first time the reported angle
@@ -138,8 +136,6 @@ public class HelloWidget2 extends AppWidgetProvider {
             public void onOrientationChanged(int orientation) {
 
                 if (orientation >= 70 && orientation <= 290) {
-                    intent.getExtras();
-
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
                     ComponentName thisAppWidget = new ComponentName(context.getPackageName(), HelloWidget2.class.getName());
@@ -300,11 +296,7 @@ public class HelloWidget2 extends AppWidgetProvider {
 
         }
 
-        try {
-            myDbHelper.openDataBase();
-        } catch(SQLException sqle){
-            throw sqle;
-        }
+        myDbHelper.openDataBase();
 
         // Month and day as zero-padded numbers in the device's time zone. For 5 March this gives
         // honap=03 and nap=05, spliced into the query as numeric literals.
@@ -348,7 +340,6 @@ public class HelloWidget2 extends AppWidgetProvider {
                 timer_weather.purge();
                 Log.d(LOG_TAG, "weather timer stop SIKER");
                 timer_weather = null;
-                timer_weather = null;
             }
 
         // Build the widget update for today and start new timer
@@ -390,7 +381,6 @@ public class HelloWidget2 extends AppWidgetProvider {
             timer_weather.cancel();
             timer_weather.purge();
             Log.d(LOG_TAG, "weather timer stop SIKER");
-            timer_weather = null;
             timer_weather = null;
         }
 
@@ -532,7 +522,6 @@ public class HelloWidget2 extends AppWidgetProvider {
                     .openConnection();
             conn.setDoInput(true);
             conn.connect();
-            conn.getContentLength();
             InputStream is = conn.getInputStream();
 
             bmImg = BitmapFactory.decodeStream(is);
@@ -557,17 +546,17 @@ public class HelloWidget2 extends AppWidgetProvider {
         try{
             NodeList nodeList = srcDoc.getElementsByTagName("koponyeg:jelenido");
             Node conditionNode = nodeList.item(0);
-            myWeather.conditiontext1=conditionNode.getAttributes().getNamedItem("idokep").getNodeValue().toString();
+            myWeather.conditiontext1=conditionNode.getAttributes().getNamedItem("idokep").getNodeValue();
             // This layout is always labelled in Celsius. The trailing space separates the
             // temperature from the date in toString.
-            myWeather.conditiontemp=conditionNode.getAttributes().getNamedItem("homerseklet").getNodeValue().toString()+" °C ";
-            myWeather.city=conditionNode.getAttributes().getNamedItem("allomas").getNodeValue().toString();
-            myWeather.conditiondate=conditionNode.getAttributes().getNamedItem("datum").getNodeValue().toString();
+            myWeather.conditiontemp=conditionNode.getAttributes().getNamedItem("homerseklet").getNodeValue()+" °C ";
+            myWeather.city=conditionNode.getAttributes().getNamedItem("allomas").getNodeValue();
+            myWeather.conditiondate=conditionNode.getAttributes().getNamedItem("datum").getNodeValue();
             // Keeps the characters at indices 17–21. A value shorter than 22 characters throws and
             // sends parsing to the fallback; because image is set after this line, it then isn't
             // updated from this layout.
             myWeather.conditiondate=myWeather.conditiondate.substring(17, 22);
-            image=conditionNode.getAttributes().getNamedItem("idokep_img").getNodeValue().toString();
+            image=conditionNode.getAttributes().getNamedItem("idokep_img").getNodeValue();
 
             }catch (Exception e)
             {
@@ -578,27 +567,27 @@ public class HelloWidget2 extends AppWidgetProvider {
                      // failure part-way leaves the first object as the result.
                      MyWeather myweather = new MyWeather();
 
-                    String code = srcDoc.getElementsByTagName("yweather:condition").item(0).getAttributes().getNamedItem("code").getNodeValue().toString();
+                    String code = srcDoc.getElementsByTagName("yweather:condition").item(0).getAttributes().getNamedItem("code").getNodeValue();
                     Log.d(LOG_TAG, code);
                     Node conditionNode = srcDoc.getElementsByTagName("yweather:condition").item(0);
                     // In this layout image carries the condition code, which MyTime1 turns into a
                     // drawable name.
                     image=code;
 
-                    myweather.city=srcDoc.getElementsByTagName("yweather:location").item(0).getAttributes().getNamedItem("city").getNodeValue().toString();
-                    myweather.conditiontemp=conditionNode.getAttributes().getNamedItem("temp").getNodeValue().toString();
-                    myweather.temperature=srcDoc.getElementsByTagName("yweather:units").item(0).getAttributes().getNamedItem("temperature").getNodeValue().toString();
+                    myweather.city=srcDoc.getElementsByTagName("yweather:location").item(0).getAttributes().getNamedItem("city").getNodeValue();
+                    myweather.conditiontemp=conditionNode.getAttributes().getNamedItem("temp").getNodeValue();
+                    myweather.temperature=srcDoc.getElementsByTagName("yweather:units").item(0).getAttributes().getNamedItem("temperature").getNodeValue();
                     // With temp 21 and unit C this gives "21 °C ".
                     myweather.conditiontemp=(myweather.conditiontemp+" °"+myweather.temperature+" ");
-                    myweather.conditiondate=conditionNode.getAttributes().getNamedItem("date").getNodeValue().toString();
+                    myweather.conditiondate=conditionNode.getAttributes().getNamedItem("date").getNodeValue();
 
 
                     // The code and feed text are stored on the first object. The lookup below
                     // reads the code from there and writes into the object that gets returned.
-                    myWeather.conditiontext=srcDoc.getElementsByTagName("yweather:condition").item(0).getAttributes().getNamedItem("code").getNodeValue().toString();
-                    myWeather.conditiontext1=srcDoc.getElementsByTagName("yweather:condition").item(0).getAttributes().getNamedItem("text").getNodeValue().toString();
+                    myWeather.conditiontext=srcDoc.getElementsByTagName("yweather:condition").item(0).getAttributes().getNamedItem("code").getNodeValue();
+                    myWeather.conditiontext1=srcDoc.getElementsByTagName("yweather:condition").item(0).getAttributes().getNamedItem("text").getNodeValue();
 
-                    myweather.conditiontextangol=srcDoc.getElementsByTagName("yweather:condition").item(0).getAttributes().getNamedItem("text").getNodeValue().toString();
+                    myweather.conditiontextangol=srcDoc.getElementsByTagName("yweather:condition").item(0).getAttributes().getNamedItem("text").getNodeValue();
                     Log.d(LOG_TAG, myWeather.conditiontext1);
                     // Map the station name to its Hungarian spelling
                     switch (myweather.city){
@@ -1121,7 +1110,6 @@ public class HelloWidget2 extends AppWidgetProvider {
      */
     private static String QueryYahooWeather(Context ctx) {
         ph = new PreferencesHelper(ctx);
-        ph.WeatherRegion();
         Log.d("wheater region", Integer.toString(ph.WeatherRegion()));
         String qResult = "";
         String queryString = "";
