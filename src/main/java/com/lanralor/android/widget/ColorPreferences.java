@@ -3,6 +3,7 @@ package com.lanralor.android.widget;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -37,10 +38,10 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 			
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());	            	
 				today_color = prefs.getInt(COLOR_PREFERENCE_KEY, -26368);
-				clock_color = prefs.getInt(COLOR_PREFERENCE_KEY2, -1);
-				nevnap_color = prefs.getInt(COLOR_PREFERENCE_KEY3, -1);
-				weather_color = prefs.getInt(COLOR_PREFERENCE_KEY4, -1);
-				year_month_color = prefs.getInt(COLOR_PREFERENCE_KEY5, -1);
+				clock_color = prefs.getInt(COLOR_PREFERENCE_KEY2, Color.WHITE);
+				nevnap_color = prefs.getInt(COLOR_PREFERENCE_KEY3, Color.WHITE);
+				weather_color = prefs.getInt(COLOR_PREFERENCE_KEY4, Color.WHITE);
+				year_month_color = prefs.getInt(COLOR_PREFERENCE_KEY5, Color.WHITE);
 				today_color_button = (Button) findViewById(R.id.button1);
 				Drawable d_today_color_button = findViewById(R.id.button1).getBackground();
 				d_today_color_button.setColorFilter(today_color, PorterDuff.Mode.MULTIPLY);
@@ -62,7 +63,7 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 						new View.OnClickListener() {
 							public void onClick(View v) {
 									int color = PreferenceManager.getDefaultSharedPreferences(ColorPreferences.this).
-										getInt(COLOR_PREFERENCE_KEY2, -1);
+										getInt(COLOR_PREFERENCE_KEY2, Color.WHITE);
 									new ColorPickerDialog(ColorPreferences.this, ColorPreferences.this, color).show();
 									number = 2;
 								}
@@ -76,7 +77,7 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 						new View.OnClickListener() {
 							public void onClick(View v) {
 									int color = PreferenceManager.getDefaultSharedPreferences(ColorPreferences.this).
-										getInt(COLOR_PREFERENCE_KEY3, -1);
+										getInt(COLOR_PREFERENCE_KEY3, Color.WHITE);
 									new ColorPickerDialog(ColorPreferences.this, ColorPreferences.this, color).show();
 									number = 3;
 								}
@@ -90,7 +91,7 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 						new View.OnClickListener() {
 							public void onClick(View v) {
 									int color = PreferenceManager.getDefaultSharedPreferences(ColorPreferences.this).
-										getInt(COLOR_PREFERENCE_KEY4, -1);
+										getInt(COLOR_PREFERENCE_KEY4, Color.WHITE);
 									new ColorPickerDialog(ColorPreferences.this, ColorPreferences.this, color).show();
 									number = 4;
 								}
@@ -104,7 +105,7 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 						new View.OnClickListener() {
 							public void onClick(View v) {
 									int color = PreferenceManager.getDefaultSharedPreferences(ColorPreferences.this).
-										getInt(COLOR_PREFERENCE_KEY5, -1);
+										getInt(COLOR_PREFERENCE_KEY5, Color.WHITE);
 									new ColorPickerDialog(ColorPreferences.this, ColorPreferences.this, color).show();
 									number = 5;
 								}
@@ -124,10 +125,10 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 						new View.OnClickListener() {
 							public void onClick(View v) {
 								prefs.edit().putInt(COLOR_PREFERENCE_KEY, -26368).commit();
-								prefs.edit().putInt(COLOR_PREFERENCE_KEY2, -1).commit();
-								prefs.edit().putInt(COLOR_PREFERENCE_KEY3, -1).commit();
-								prefs.edit().putInt(COLOR_PREFERENCE_KEY4, -1).commit();
-								prefs.edit().putInt(COLOR_PREFERENCE_KEY5, -1).commit();
+								prefs.edit().putInt(COLOR_PREFERENCE_KEY2, Color.WHITE).commit();
+								prefs.edit().putInt(COLOR_PREFERENCE_KEY3, Color.WHITE).commit();
+								prefs.edit().putInt(COLOR_PREFERENCE_KEY4, Color.WHITE).commit();
+								prefs.edit().putInt(COLOR_PREFERENCE_KEY5, Color.WHITE).commit();
 								finish();
 								Intent i = new Intent(ColorPreferences.this, ColorPreferences.class);
 								startActivity(i);

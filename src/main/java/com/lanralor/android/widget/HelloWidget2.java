@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.OrientationEventListener;
 import android.widget.RemoteViews;
@@ -329,8 +330,8 @@ public class HelloWidget2 extends AppWidgetProvider {
 
     /**
      * Replaces any running weather timer with a new one. The new timer fetches at once and then
-     * every 60 * 1000 * 15 = 900000 ms (15 minutes). The task runs on the Timer's own thread,
-     * which is where the network calls in MyTime1 happen.
+     * every 15 minutes. The task runs on the Timer's own thread, which is where the network calls
+     * in MyTime1 happen.
      */
     private void timer_restart(final Context context){
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -346,7 +347,7 @@ public class HelloWidget2 extends AppWidgetProvider {
         timer_weather = new Timer();
         timer_weather.scheduleAtFixedRate(new MyTime1(context, appWidgetManager),
                 0,
-                60 * 1000 * 15);
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES);
     }
 
     /**
@@ -406,7 +407,7 @@ public class HelloWidget2 extends AppWidgetProvider {
 
         // Lifts the thread policy for the calling thread on API levels above 9, so StrictMode
         // doesn't flag network or disk access made on it.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -423,10 +424,9 @@ public class HelloWidget2 extends AppWidgetProvider {
         // Moves the first tick to the start of the next minute. At 10:15:42 it adds 18 s and fires
         // at 10:16:00, plus the unchanged milliseconds. At :00 it adds a full 60 s.
         calendar.add(Calendar.SECOND, 60 - calendar.getTime().getSeconds());
-        // RTC does not wake the device; a tick due while it sleeps is delivered after wake-up. The
-        // period is 60 * 1000 = 60000 ms.
+        // RTC does not wake the device; a tick due while it sleeps is delivered after wake-up.
         alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
-                60*1000, createClockTickIntent(context));
+                DateUtils.MINUTE_IN_MILLIS, createClockTickIntent(context));
     }
 
     /**

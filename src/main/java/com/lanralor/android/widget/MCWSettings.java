@@ -188,7 +188,7 @@ public class MCWSettings extends PreferenceActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK
-				&& Integer.parseInt(Build.VERSION.SDK) < 5) {
+				&& Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) {
 			onBackPressed();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -138,8 +139,8 @@ public class MCWUpdateService extends IntentService {
 
 		// read color setting for monthyear
 		SharedPreferences prefsColors = PreferenceManager.getDefaultSharedPreferences(context);
-		// -1 is used when the colour was never set; as an ARGB int that is opaque white.
-		views.setTextColor(R.id.monthyear, prefsColors.getInt("year_month_color", -1));
+		// White is used when the colour was never set.
+		views.setTextColor(R.id.monthyear, prefsColors.getInt("year_month_color", Color.WHITE));
 		
 		// Set up click intents for the "next month", "previous month" and
 		// month/year views.
