@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Color;
@@ -72,32 +71,31 @@ public class MCWUpdateService extends IntentService {
 	static public Intent getCalendarPackage(Context context) {
 	// Returns null when none of the listed activities is installed; callers get that null back.
 	PackageManager packageManager = context.getPackageManager();
-	Intent AlarmClockIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-	String[][] clockImpls=new String[][] {
+	Intent calendarIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+	String[][] calendarImpls=new String[][] {
 			{"HTC Calendar", "com.htc.calendar",  "com.htc.calendar.CalendarActivityMain"},
 			{"Standar Calendar", "com.android.calendar", "com.android.calendar.LaunchActivity" },
 			{"Froyo Nexus Calendar", "com.google.android.calendar", "com.android.calendar.LaunchActivity" },
 			{"Moto Blur Calendar", "com.motorola.blur.calendar",  "com.motorola.blur.calendar.LaunchActivity"},
 			{"Samsung Galaxy S", "com.android.calendar", "com.android.calendar.LaunchActivity" }
 	};
-	boolean foundClockImpl = false;
+	boolean foundCalendarImpl = false;
 	// The loop has no break, so the last installed entry in the table wins, not the first. Only
 	// columns 1 and 2 are read; column 0 is a label.
-	for(int i=0; i < clockImpls.length; i++) {
-		String packageName = clockImpls[i][1];
-		String className = clockImpls[i][2];
+	for(int i=0; i < calendarImpls.length; i++) {
+		String packageName = calendarImpls[i][1];
+		String className = calendarImpls[i][2];
 		// getActivityInfo is used only as an existence probe. NameNotFoundException means the
 		// component is absent, and that entry is skipped.
 		try {
 		ComponentName cn = new ComponentName(packageName, className);
-		@SuppressWarnings("unused")
-		ActivityInfo aInfo = packageManager.getActivityInfo(cn, PackageManager.GET_META_DATA);
-		AlarmClockIntent.setComponent(cn);
-		foundClockImpl = true;
+		packageManager.getActivityInfo(cn, PackageManager.GET_META_DATA);
+		calendarIntent.setComponent(cn);
+		foundCalendarImpl = true;
 		} catch (NameNotFoundException e) { }
 		}
-		if (foundClockImpl) {  }  else {AlarmClockIntent = null;  }
-		return AlarmClockIntent;
+		if (!foundCalendarImpl) calendarIntent = null;
+		return calendarIntent;
 	}
 	
 	
@@ -123,18 +121,17 @@ public class MCWUpdateService extends IntentService {
 		String className = clockImpls[i][2];
 		try {
 		ComponentName cn = new ComponentName(packageName, className);
-		@SuppressWarnings("unused")
-		ActivityInfo aInfo = packageManager.getActivityInfo(cn, PackageManager.GET_META_DATA);
+		packageManager.getActivityInfo(cn, PackageManager.GET_META_DATA);
 		AlarmClockIntent.setComponent(cn);
 		foundClockImpl = true;
 		} catch (NameNotFoundException e) { }
 		}
-		if (foundClockImpl) {  }  else {AlarmClockIntent = null;  }
+		if (!foundClockImpl) AlarmClockIntent = null;
 		return AlarmClockIntent;
 	}
 	
 	
-	private static RemoteViews buildUpdate(Context context, int layoutId, String packageName) {
+	private static RemoteViews buildUpdate(Context context, int layoutId, String providerClassName) {
 		RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 
 		// read color setting for monthyear
@@ -145,9 +142,9 @@ public class MCWUpdateService extends IntentService {
 		// Set up click intents for the "next month", "previous month" and
 		// month/year views.
 		try {
-			setViewAction(context, views, HelloWidget2.WIDGET_CLICK_NEXT, R.id.nextmonth, packageName);
-				setViewAction(context, views, HelloWidget2.WIDGET_CLICK_PREV, R.id.prevmonth, packageName);
-				setViewAction(context, views, HelloWidget2.WIDGET_CLICK_MYTV, R.id.monthyear, packageName);
+			setViewAction(context, views, HelloWidget2.WIDGET_CLICK_NEXT, R.id.nextmonth, providerClassName);
+				setViewAction(context, views, HelloWidget2.WIDGET_CLICK_PREV, R.id.prevmonth, providerClassName);
+				setViewAction(context, views, HelloWidget2.WIDGET_CLICK_MYTV, R.id.monthyear, providerClassName);
 		} catch (ClassNotFoundException e) {
 		}				
 	
@@ -160,21 +157,18 @@ public class MCWUpdateService extends IntentService {
 	/*
 	 * Sets the on click intent for the action named on the correct button.
 	 */
-	@SuppressWarnings("rawtypes")
-	private static void setViewAction(Context context, RemoteViews views, String action, int viewId, String packageName) throws ClassNotFoundException {
+	private static void setViewAction(Context context, RemoteViews views, String action, int viewId, String providerClassName) throws ClassNotFoundException {
 		Intent intent;
 		
-		intent = new Intent(context, Class.forName(packageName));
+		intent = new Intent(context, Class.forName(providerClassName));
 		intent.setAction(action);
 		// Every broadcast uses request code 0. They stay distinct PendingIntents because the
 		// action takes part in Intent equality.
 		views.setOnClickPendingIntent(viewId, PendingIntent.getBroadcast(context, 0, intent, 0));
 	}
 	
-	public static void updateCalendar(Context context, String packageName) {
-		// packageName is passed as a class name here: it names the widget provider whose instances
-		// get updated.
-		ComponentName thisAppWidget = new ComponentName(context, packageName); 
+	public static void updateCalendar(Context context, String providerClassName) {
+		ComponentName thisAppWidget = new ComponentName(context, providerClassName); 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
 
@@ -183,7 +177,7 @@ public class MCWUpdateService extends IntentService {
 			// Each widget instance is built from its own provider's initial layout, so different
 			// widget sizes keep their own layout.
 			int layoutId = appWidgetManager.getAppWidgetInfo(appWidgetId).initialLayout;
-			RemoteViews views = buildUpdate(context, layoutId, packageName);
+			RemoteViews views = buildUpdate(context, layoutId, providerClassName);
 
 			RemoteViews views1 = null;
 			RemoteViews views2 = null;
@@ -229,14 +223,12 @@ public class MCWUpdateService extends IntentService {
 			}		
 			
 			views3 = new RemoteViews(context.getPackageName(), R.layout.main2);
-			Intent launchClock = new Intent(Intent.ACTION_MAIN);
 			// Without any listed alarm app the clock gets no tap.
 			Intent alarmApp = getAlarmPackage(context);
 			if (alarmApp != null)
 			views3.setOnClickPendingIntent(R.id.widget_textview, PendingIntent.getActivity(context, 0, alarmApp, 0));
 			
 			views4 = new RemoteViews(context.getPackageName(), R.layout.main2);
-			Intent launchCalendar = new Intent();
 			// Without any listed calendar app the dates get no tap.
 			Intent calendarApp = getCalendarPackage(context);
 			if (calendarApp != null)
@@ -264,9 +256,6 @@ public class MCWUpdateService extends IntentService {
 			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views5);
 
 			HelloWidget2.updateAppWidget(context, appWidgetManager, appWidgetId);
-			
-			Intent updateIntent = new Intent();
-			updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, i);  
 		  }
 	}
 
