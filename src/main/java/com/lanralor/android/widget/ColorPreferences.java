@@ -26,22 +26,22 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 	static int year_month_color;
 	int number;
 	private static int color;
-	private static final String COLOR_PREFERENCE_KEY = "today_color";
-	private static final String COLOR_PREFERENCE_KEY2 = "clock_color";
-	private static final String COLOR_PREFERENCE_KEY3 = "nevnap_color";
-	private static final String COLOR_PREFERENCE_KEY4 = "weather_color";
-	private static final String COLOR_PREFERENCE_KEY5 = "year_month_color";
+	private static final String TODAY_COLOR_KEY = "today_color";
+	private static final String CLOCK_COLOR_KEY = "clock_color";
+	private static final String NEVNAP_COLOR_KEY = "nevnap_color";
+	private static final String WEATHER_COLOR_KEY = "weather_color";
+	private static final String YEAR_MONTH_COLOR_KEY = "year_month_color";
 
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.color_main);
 			
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());	            	
-				today_color = prefs.getInt(COLOR_PREFERENCE_KEY, -26368);
-				clock_color = prefs.getInt(COLOR_PREFERENCE_KEY2, Color.WHITE);
-				nevnap_color = prefs.getInt(COLOR_PREFERENCE_KEY3, Color.WHITE);
-				weather_color = prefs.getInt(COLOR_PREFERENCE_KEY4, Color.WHITE);
-				year_month_color = prefs.getInt(COLOR_PREFERENCE_KEY5, Color.WHITE);
+				today_color = prefs.getInt(TODAY_COLOR_KEY, -26368);
+				clock_color = prefs.getInt(CLOCK_COLOR_KEY, Color.WHITE);
+				nevnap_color = prefs.getInt(NEVNAP_COLOR_KEY, Color.WHITE);
+				weather_color = prefs.getInt(WEATHER_COLOR_KEY, Color.WHITE);
+				year_month_color = prefs.getInt(YEAR_MONTH_COLOR_KEY, Color.WHITE);
 				today_color_button = (Button) findViewById(R.id.button1);
 				Drawable d_today_color_button = findViewById(R.id.button1).getBackground();
 				d_today_color_button.setColorFilter(today_color, PorterDuff.Mode.MULTIPLY);
@@ -49,7 +49,7 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 						new View.OnClickListener() {
 							public void onClick(View v) {
 									int color = PreferenceManager.getDefaultSharedPreferences(ColorPreferences.this).
-										getInt(COLOR_PREFERENCE_KEY, -26368);
+										getInt(TODAY_COLOR_KEY, -26368);
 									new ColorPickerDialog(ColorPreferences.this, ColorPreferences.this, color).show();
 									number = 1;
 								}
@@ -63,7 +63,7 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 						new View.OnClickListener() {
 							public void onClick(View v) {
 									int color = PreferenceManager.getDefaultSharedPreferences(ColorPreferences.this).
-										getInt(COLOR_PREFERENCE_KEY2, Color.WHITE);
+										getInt(CLOCK_COLOR_KEY, Color.WHITE);
 									new ColorPickerDialog(ColorPreferences.this, ColorPreferences.this, color).show();
 									number = 2;
 								}
@@ -77,7 +77,7 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 						new View.OnClickListener() {
 							public void onClick(View v) {
 									int color = PreferenceManager.getDefaultSharedPreferences(ColorPreferences.this).
-										getInt(COLOR_PREFERENCE_KEY3, Color.WHITE);
+										getInt(NEVNAP_COLOR_KEY, Color.WHITE);
 									new ColorPickerDialog(ColorPreferences.this, ColorPreferences.this, color).show();
 									number = 3;
 								}
@@ -91,7 +91,7 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 						new View.OnClickListener() {
 							public void onClick(View v) {
 									int color = PreferenceManager.getDefaultSharedPreferences(ColorPreferences.this).
-										getInt(COLOR_PREFERENCE_KEY4, Color.WHITE);
+										getInt(WEATHER_COLOR_KEY, Color.WHITE);
 									new ColorPickerDialog(ColorPreferences.this, ColorPreferences.this, color).show();
 									number = 4;
 								}
@@ -105,7 +105,7 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 						new View.OnClickListener() {
 							public void onClick(View v) {
 									int color = PreferenceManager.getDefaultSharedPreferences(ColorPreferences.this).
-										getInt(COLOR_PREFERENCE_KEY5, Color.WHITE);
+										getInt(YEAR_MONTH_COLOR_KEY, Color.WHITE);
 									new ColorPickerDialog(ColorPreferences.this, ColorPreferences.this, color).show();
 									number = 5;
 								}
@@ -124,11 +124,11 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 				cancel_button.setOnClickListener(
 						new View.OnClickListener() {
 							public void onClick(View v) {
-								prefs.edit().putInt(COLOR_PREFERENCE_KEY, -26368).commit();
-								prefs.edit().putInt(COLOR_PREFERENCE_KEY2, Color.WHITE).commit();
-								prefs.edit().putInt(COLOR_PREFERENCE_KEY3, Color.WHITE).commit();
-								prefs.edit().putInt(COLOR_PREFERENCE_KEY4, Color.WHITE).commit();
-								prefs.edit().putInt(COLOR_PREFERENCE_KEY5, Color.WHITE).commit();
+								prefs.edit().putInt(TODAY_COLOR_KEY, -26368).commit();
+								prefs.edit().putInt(CLOCK_COLOR_KEY, Color.WHITE).commit();
+								prefs.edit().putInt(NEVNAP_COLOR_KEY, Color.WHITE).commit();
+								prefs.edit().putInt(WEATHER_COLOR_KEY, Color.WHITE).commit();
+								prefs.edit().putInt(YEAR_MONTH_COLOR_KEY, Color.WHITE).commit();
 								finish();
 								Intent i = new Intent(ColorPreferences.this, ColorPreferences.class);
 								startActivity(i);
@@ -139,19 +139,19 @@ public class ColorPreferences extends Activity implements ColorPickerDialog.OnCo
 		public void colorChanged(int cl_color) {
 			switch (number) {			
 				case 1:
-					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(COLOR_PREFERENCE_KEY, cl_color).commit();
+					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(TODAY_COLOR_KEY, cl_color).commit();
 					break;
 				case 2:
-					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(COLOR_PREFERENCE_KEY2, cl_color).commit();
+					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(CLOCK_COLOR_KEY, cl_color).commit();
 					break;
 				case 3:
-					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(COLOR_PREFERENCE_KEY3, cl_color).commit();
+					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(NEVNAP_COLOR_KEY, cl_color).commit();
 					break;
 				case 4:
-					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(COLOR_PREFERENCE_KEY4, cl_color).commit();
+					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(WEATHER_COLOR_KEY, cl_color).commit();
 					break;
 				case 5:
-					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(COLOR_PREFERENCE_KEY5, cl_color).commit();
+					PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(YEAR_MONTH_COLOR_KEY, cl_color).commit();
 					break;
 			}
 			finish();

@@ -16,9 +16,9 @@ public class MCWSettings extends PreferenceActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
 
 	private static String SERVICE_PREFERENCE = "service";
-	private static String FDW_PREFERENCE1 = "WeatherRegion";
-	private static String FDW_PREFERENCE2 = "yahooregion";
-	private static String FDW_PREFERENCE3 = "celsius";
+	private static String REGION_PREFERENCE = "WeatherRegion";
+	private static String YAHOO_REGION_PREFERENCE = "yahooregion";
+	private static String CELSIUS_PREFERENCE = "celsius";
 	private static String INFOR_SOURCE = "call_or_nameday";
 	private static String EMAIL_PREFERENCE = "email_developer";
 	private static String DONATE_PREFERENCE = "donate";
@@ -30,7 +30,7 @@ public class MCWSettings extends PreferenceActivity implements
 	private static String COLOR_PREFERENCE = "color";
 	private static String CONFIGURE_ACTION = "android.appwidget.action.APPWIDGET_CONFIGURE";
 
-	private ListPreference mFDWListPreference;
+	private ListPreference mRegionListPreference;
 	private ListPreference mServiceListPreference;
 	private ListPreference mInfoSource;
 	private Preference mEmailDevPreference;
@@ -46,8 +46,8 @@ public class MCWSettings extends PreferenceActivity implements
 
 		addPreferencesFromResource(R.xml.mcw_settings);
 
-		mFDWListPreference = (ListPreference) getPreferenceScreen()
-				.findPreference(FDW_PREFERENCE1);
+		mRegionListPreference = (ListPreference) getPreferenceScreen()
+				.findPreference(REGION_PREFERENCE);
 		mEmailDevPreference = getPreferenceScreen().findPreference(
 				EMAIL_PREFERENCE);
 		mDonationsPreference = getPreferenceScreen().findPreference(
@@ -56,8 +56,8 @@ public class MCWSettings extends PreferenceActivity implements
 				WEBSITE_PREFERENCE);
 		mColorPreference = getPreferenceScreen().findPreference(
 				COLOR_PREFERENCE);
-		mYahooregion = getPreferenceScreen().findPreference(FDW_PREFERENCE2);
-		mCelsius = getPreferenceScreen().findPreference(FDW_PREFERENCE3);
+		mYahooregion = getPreferenceScreen().findPreference(YAHOO_REGION_PREFERENCE);
+		mCelsius = getPreferenceScreen().findPreference(CELSIUS_PREFERENCE);
 
 		mServiceListPreference = (ListPreference) getPreferenceScreen()
 				.findPreference(SERVICE_PREFERENCE);
@@ -132,12 +132,12 @@ public class MCWSettings extends PreferenceActivity implements
 
 				});
 
-		if (mServiceListPreference.getValue().toString().equals("2")) {
-			mFDWListPreference.setEnabled(false);
+		if (mServiceListPreference.getValue().equals("2")) {
+			mRegionListPreference.setEnabled(false);
 			mYahooregion.setEnabled(true);
 			mCelsius.setEnabled(true);
 		} else {
-			mFDWListPreference.setEnabled(true);
+			mRegionListPreference.setEnabled(true);
 			mYahooregion.setEnabled(false);
 			mCelsius.setEnabled(false);
 		}
@@ -147,7 +147,7 @@ public class MCWSettings extends PreferenceActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mFDWListPreference.setSummary(mFDWListPreference.getEntry());
+		mRegionListPreference.setSummary(mRegionListPreference.getEntry());
 		mServiceListPreference.setSummary(mServiceListPreference.getEntry());
 		mInfoSource.setSummary(mInfoSource.getEntry());
 		getPreferenceScreen().getSharedPreferences()
@@ -164,8 +164,8 @@ public class MCWSettings extends PreferenceActivity implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		if (key.equals(FDW_PREFERENCE1)) {
-			mFDWListPreference.setSummary(mFDWListPreference.getEntry());
+		if (key.equals(REGION_PREFERENCE)) {
+			mRegionListPreference.setSummary(mRegionListPreference.getEntry());
 		}
 		if (key.equals(SERVICE_PREFERENCE)) {
 			mServiceListPreference.setSummary(mServiceListPreference.getEntry());
@@ -173,12 +173,12 @@ public class MCWSettings extends PreferenceActivity implements
 		if (key.equals(INFOR_SOURCE)) {
 			mInfoSource.setSummary(mInfoSource.getEntry());
 		}
-		if (mServiceListPreference.getValue().toString().equals("2")) {
-			mFDWListPreference.setEnabled(false);
+		if (mServiceListPreference.getValue().equals("2")) {
+			mRegionListPreference.setEnabled(false);
 			mYahooregion.setEnabled(true);
 			mCelsius.setEnabled(true);
 		} else {
-			mFDWListPreference.setEnabled(true);
+			mRegionListPreference.setEnabled(true);
 			mYahooregion.setEnabled(false);
 			mCelsius.setEnabled(false);
 		}

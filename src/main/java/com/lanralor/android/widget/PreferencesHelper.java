@@ -12,8 +12,8 @@ public class PreferencesHelper {
 
 	/* PREFERENCE strings */
 
-	private String FDW_PREFERENCE1 = "WeatherRegion";
-	private String CAL_BUDAPEST = "1";
+	private String REGION_PREFERENCE = "WeatherRegion";
+	private String BUDAPEST_REGION = "1";
 
 	public PreferencesHelper(Context ctx) {
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -25,8 +25,8 @@ public class PreferencesHelper {
 	 * NumberFormatException.
 	 */
 	public int WeatherRegion() {
-		Log.v("link: ", prefs.getString(FDW_PREFERENCE1, CAL_BUDAPEST));
-		return Integer.parseInt(prefs.getString(FDW_PREFERENCE1, CAL_BUDAPEST));
+		Log.v("link: ", prefs.getString(REGION_PREFERENCE, BUDAPEST_REGION));
+		return Integer.parseInt(prefs.getString(REGION_PREFERENCE, BUDAPEST_REGION));
 	}
 	
 	
