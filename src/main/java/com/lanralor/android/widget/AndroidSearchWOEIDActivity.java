@@ -77,19 +77,19 @@ public class AndroidSearchWOEIDActivity extends Activity {
 	private ArrayList QueryYahooAPIs() {
 		String encodedPlace = Uri.encode(place.getText().toString());
 		yahooAPIsQuery = (yahooapisBase + "%22" + encodedPlace + "%22" + yahooapisFormat);
-		String yahooApiResult = QueryYahooWeather(yahooAPIsQuery);
+		String yahooApiResult = QueryYahooPlaces(yahooAPIsQuery);
 		Document resultDocument = convertStringToDocument(yahooApiResult);
 		ArrayList properties = parseWOEID(resultDocument);
 		return properties;
 	}
 	
-	private String QueryYahooWeather(String yahooAPIsQuery) {
+	private String QueryYahooPlaces(String yahooAPIsQuery) {
 		String qResult = "";
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet del = new HttpGet(yahooAPIsQuery);
+		HttpGet httpGet = new HttpGet(yahooAPIsQuery);
 
 		try {
-			HttpEntity resEntity = httpClient.execute(del).getEntity();
+			HttpEntity resEntity = httpClient.execute(httpGet).getEntity();
 			if (resEntity != null) {
 				InputStream content = resEntity.getContent();
 				Reader reader = new InputStreamReader(content);

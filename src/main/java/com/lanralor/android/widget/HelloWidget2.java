@@ -112,7 +112,7 @@ public class HelloWidget2 extends AppWidgetProvider {
     SharedPreferences sharedpreferences;
     SharedPreferences prefs;
     String image;
-    String koponyeg;
+    String service;
     /**
      * getClass() rather than HelloWidget2.class, so a subclass reports its own name to the update
      * service.
@@ -159,8 +159,8 @@ public class HelloWidget2 extends AppWidgetProvider {
 
 
         sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        koponyeg = sharedpreferences.getString("service", "1");
-        Log.d("koponyeg or yahoo", koponyeg);
+        service = sharedpreferences.getString("service", "1");
+        Log.d("koponyeg or yahoo", service);
         Log.d(LOG_TAG, "onReceive-ben vagyok");
 
         // Loads the cached text lazily, so a process restarted by any broadcast fills it before
@@ -467,9 +467,9 @@ public class HelloWidget2 extends AppWidgetProvider {
 
         updateViews.setTextViewText(R.id.widget_textview, currentTime);
 
-        String s = prefs.getString("call_or_nameday", "1");
+        String infoSource = prefs.getString("call_or_nameday", "1");
 
-        if ((s.equals("1"))) {
+        if ((infoSource.equals("1"))) {
             Log.v("nevnap or naptar","nevnap");
             // nevnap can still be null here if nevnap_show hasn't run in this process.
             updateViews.setTextViewText(R.id.widget_textview1, nevnap);
@@ -905,7 +905,7 @@ public class HelloWidget2 extends AppWidgetProvider {
 
     /**
      * Parses the fetched text into a DOM and returns null on any parse or configuration failure.
-     * That includes the empty string QueryYahooWeather returns when the fetch fails. The text is
+     * That includes the empty string QueryWeather returns when the fetch fails. The text is
      * re-encoded with the platform default charset first.
      */
     private Document convertStringToDocument(String src)
@@ -980,7 +980,7 @@ public class HelloWidget2 extends AppWidgetProvider {
 
     /**
      * Periodic weather task. It is an inner class, so it uses the provider instance that started
-     * it. That means its image field as written by parseWeather, and its koponyeg field as read in
+     * it. That means its image field as written by parseWeather, and its service field as read in
      * onReceive before timer_restart.
      */
     public class MyTime1 extends TimerTask {
@@ -1023,12 +1023,12 @@ public class HelloWidget2 extends AppWidgetProvider {
             // A new view set each run, so that the runs' actions and pictures don't pile up.
             remoteViews = new RemoteViews(mycontext.getPackageName(),
                     R.layout.main2);
-            // Order matters: image is only current after parseWeather, so s1 is read after it.
-            String weatherString = QueryYahooWeather(mycontext);
+            // Order matters: image is only current after parseWeather, so imageUrl is read after it.
+            String weatherString = QueryWeather(mycontext);
             Document weatherDoc = convertStringToDocument(weatherString);
             MyWeather weatherResult = parseWeather(weatherDoc);
 
-            String s1 = image;
+            String imageUrl = image;
             SharedPreferences prefs =
                     PreferenceManager.getDefaultSharedPreferences(mycontext);
             int weather_color = prefs.getInt("weather_color", Color.WHITE);
@@ -1041,12 +1041,12 @@ public class HelloWidget2 extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.TextView01, "Nincs adat!");
                 Log.d(LOG_TAG, "nooo");
             }
-            Log.d("koponyegORyahoo-kep", koponyeg);
+            Log.d("koponyegORyahoo-kep", service);
             // Service "2" takes the drawable route; any other value treats image as a URL to
             // download.
-            if (koponyeg.matches("2")) {
+            if (service.matches("2")) {
                 Log.d("--------------", "yahoooba mentem");
-                Log.d(LOG_TAG+"_yahoo", "imageURL :" + (s1) + "image :"+ (image));
+                Log.d(LOG_TAG+"_yahoo", "imageURL :" + (imageUrl) + "image :"+ (image));
                 try{
                     final Context c = mycontext;
                     // Drawables are named "y" plus the condition code, e.g. code 32 looks up y32.
@@ -1059,10 +1059,10 @@ public class HelloWidget2 extends AppWidgetProvider {
                     }
             }else {
                Log.d("--------------", "koponyegbe mentem");
-                Log.d(LOG_TAG+"_koponyeg", "imageURL :" + (s1) + "image :"+ (image));
+                Log.d(LOG_TAG+"_koponyeg", "imageURL :" + (imageUrl) + "image :"+ (image));
                 // A null image, from a failed parse, shows the bundled icon instead of a download.
-                if (s1!= null){
-                    remoteViews.setImageViewBitmap(R.id.imageView1, downloadFile(s1));
+                if (imageUrl!= null){
+                    remoteViews.setImageViewBitmap(R.id.imageView1, downloadFile(imageUrl));
                     Log.d(LOG_TAG, "letoltott kep");
                 }else{
                     remoteViews.setImageViewResource(R.id.imageView1, R.drawable.iconkoponyeg);
@@ -1108,7 +1108,7 @@ public class HelloWidget2 extends AppWidgetProvider {
      * Fahrenheit otherwise. Returns an empty string on a null entity or any I/O or protocol
      * failure.
      */
-    private static String QueryYahooWeather(Context ctx) {
+    private static String QueryWeather(Context ctx) {
         ph = new PreferencesHelper(ctx);
         Log.d("wheater region", Integer.toString(ph.WeatherRegion()));
         String qResult = "";

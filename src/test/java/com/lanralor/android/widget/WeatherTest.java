@@ -73,7 +73,7 @@ public class WeatherTest {
 	@Test
 	public void everyRunOfTheWeatherTimerSendsAnUpdateOfTheSameSize() {
 		HelloWidget2 provider = new HelloWidget2();
-		provider.koponyeg = "1";
+		provider.service = "1";
 		HelloWidget2.MyTime1 task = provider.new MyTime1(Phone.app(), AppWidgetManager.getInstance(Phone.app()));
 		task.run();
 		int first = size(task.remoteViews);
