@@ -167,7 +167,7 @@ public class HelloWidget2 extends AppWidgetProvider {
         // the next redraw.
         if (widgetsInstalled(context) != 0 && nevnap == null) {
             nevnap_show(context, intent);
-            Log.d(LOG_TAG, "nevnap ?res ez?rt friss?tem");
+            Log.d(LOG_TAG, "nevnap üres ezért frissítem");
         }
 
         widgetsInstalled = widgetsInstalled(context);
@@ -175,7 +175,7 @@ public class HelloWidget2 extends AppWidgetProvider {
         // Screen unlock refreshes everything: the cached text, the weather timer (whose first run
         // is immediate) and the widget views through frissit.
         if (widgetsInstalled != 0 && intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-            Log.d(LOG_TAG, "USER OPEN SCREEN !!!!!! Friss?t?s idojaras ?s navnap");
+            Log.d(LOG_TAG, "USER OPEN SCREEN !!!!!! Frissítés idojaras és navnap");
             nevnap_show(context, intent);
             timer_restart(context);
             frissit(context, intent);
@@ -186,7 +186,7 @@ public class HelloWidget2 extends AppWidgetProvider {
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             boolean noConnection = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             if (noConnection == false) {
-                Log.d(LOG_TAG, "MEGJ?TT A NETEM!");
+                Log.d(LOG_TAG, "MEGJÖTT A NETEM!");
                 nevnap_show(context, intent);
                 timer_restart(context);
                 frissit(context, intent);
@@ -1075,12 +1075,12 @@ public class HelloWidget2 extends AppWidgetProvider {
             if (netConnect(mycontext)) {
                 try {
                     appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
-                    Log.d(LOG_TAG, "id?j?r?s UPDATE");
+                    Log.d(LOG_TAG, "időjárás UPDATE");
                 } catch (Exception e) {
                     Log.d(LOG_ERROR,"Widget update error");
                 }
             } else{
-                Log.d(LOG_TAG, "id?j?r?s NO UPDATE");
+                Log.d(LOG_TAG, "időjárás NO UPDATE");
             }
 
         }
