@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the Yahoo place search. */
+/** The Yahoo place search. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceSearchTest {
 

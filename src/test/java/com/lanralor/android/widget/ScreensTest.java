@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** J9-J12 and J14: the widget's taps, the settings and colour screens, and the redraw on rotation. */
+/** The widget's taps, the settings and colour screens, and the redraw on rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6-J8: weather from koponyeg.hu and Yahoo, and what refreshes it. */
+/** Weather from koponyeg.hu and Yahoo, and what refreshes it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J1-J5: the month calendar, month navigation, the clock, the name day and the new day. */
+/** The month calendar, month navigation, the clock, the name day and the new day. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
