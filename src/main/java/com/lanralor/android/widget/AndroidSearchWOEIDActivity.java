@@ -79,8 +79,7 @@ public class AndroidSearchWOEIDActivity extends Activity {
 		yahooAPIsQuery = (yahooapisBase + "%22" + encodedPlace + "%22" + yahooapisFormat);
 		String yahooApiResult = QueryYahooPlaces(yahooAPIsQuery);
 		Document resultDocument = convertStringToDocument(yahooApiResult);
-		ArrayList properties = parseWOEID(resultDocument);
-		return properties;
+		return parseWOEID(resultDocument);
 	}
 	
 	private String QueryYahooPlaces(String yahooAPIsQuery) {

@@ -357,9 +357,8 @@ public class HelloWidget2 extends AppWidgetProvider {
      */
     private PendingIntent createClockTickIntent(Context context) {
         Intent intent = new Intent(CLOCK_WIDGET_UPDATE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+        return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     /**
